@@ -3,6 +3,7 @@ package com.rallalor.stubs;
 import android.media.AudioRecord;
 
 import org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource;
+import org.robolectric.shadows.ShadowAudioRecord.AudioRecordSourceProvider;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -13,16 +14,20 @@ import java.nio.file.Paths;
 /**
  * Stands in for the device's microphone: an AudioRecord reads the 16-bit mono PCM of the WAV
  * file named by -Dmic, at the recorder's sample rate and paced as a microphone delivers it,
- * with silence after the file's end.
+ * with silence after the file's end. Each new recorder hears the file from its start.
  */
-public class WavMicrophone implements AudioRecordSource {
-	final ByteBuffer samples;
-	final int sampleRate;
-	final long startNanos = System.nanoTime();
-	long position = 0;
+public class WavMicrophone implements AudioRecordSourceProvider, AudioRecordSource {
+	AudioRecord recorder;
+	ByteBuffer samples;
+	long startNanos, position;
 
-	public WavMicrophone(AudioRecord recorder) {
-		sampleRate = recorder.getSampleRate();
+	@Override
+	public AudioRecordSource get(AudioRecord recorder) {
+		if (recorder == this.recorder)
+			return this;
+		this.recorder = recorder;
+		startNanos = System.nanoTime();
+		position = 0;
 		try {
 			ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(Paths.get(System.getProperty("mic"))))
 					.order(ByteOrder.LITTLE_ENDIAN);
@@ -35,12 +40,13 @@ public class WavMicrophone implements AudioRecordSource {
 		} catch (IOException ex) {
 			throw new RuntimeException(ex);
 		}
+		return this;
 	}
 
 	@Override
 	public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
 		position += sizeInShorts;
-		long due = startNanos + position * 1000000000L / sampleRate;
+		long due = startNanos + position * 1000000000L / recorder.getSampleRate();
 		try {
 			Thread.sleep(Math.max(0, (due - System.nanoTime()) / 1000000));
 		} catch (InterruptedException ex) {

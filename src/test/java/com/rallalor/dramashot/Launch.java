@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -33,17 +34,18 @@ import java.util.ArrayList;
 public class Launch {
 
 	/** Builds MainActivity as the launcher does, and creates its surface as its window does. */
-	public static MainActivity start() {
+	public static ActivityController<MainActivity> start() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(150, 0));
 		if (System.getProperty("mic") != null)
-			ShadowAudioRecord.setSourceProvider(WavMicrophone::new);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+			ShadowAudioRecord.setSourceProvider(new WavMicrophone());
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		SurfaceView view = activity.findViewById(R.id.cameraView);
 		for (SurfaceHolder.Callback callback : new ArrayList<>(
 				shadowOf(view).getFakeSurfaceHolder().getCallbacks()))
 			callback.surfaceCreated(view.getHolder());
 		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
+		return controller;
 	}
 
 	/** Runs the main looper alongside the clock for the given time. */
@@ -56,7 +58,7 @@ public class Launch {
 
 	@Test
 	public void launch() throws IOException {
-		View window = start().getWindow().getDecorView();
+		View window = start().get().getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(),
 				Bitmap.Config.ARGB_8888);
 		window.draw(new Canvas(picture));
