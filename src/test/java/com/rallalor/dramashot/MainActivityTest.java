@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Message;
 import android.view.View;
 import android.widget.Button;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -213,7 +215,11 @@ public class MainActivityTest {
 		MainActivity activity = Launch.start().get();
 		chooseShots(activity, 2);
 		activity.shutterButton.performClick();
+		assertEquals("5", activity.statusTextField.getText().toString());
 		Launch.run(12000);
+		String path = activity.savedImageDirectory + "/DramaShot_1.jpg";
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(path));
+		assertEquals(Uri.fromFile(new File(path)), shadowOf(activity.getApplication()).getBroadcastIntents().get(0).getData());
 		Bitmap first = saved(activity, "1"), second = saved(activity, "2");
 		assertEquals(800, first.getWidth());
 		assertEquals(600, first.getHeight());
