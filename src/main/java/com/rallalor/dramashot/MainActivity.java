@@ -277,10 +277,10 @@ public class MainActivity extends Activity implements PictureCallback,
 					
 					NextItemBtn.setVisibility(View.VISIBLE);
 					itemText.setVisibility(View.VISIBLE);
-					// Both modes share the index. After clamping, index 3 (30 s) shows once, and
-					// the next press wraps to 0.
-					if (nSelfTimerIndex > 3) {
-						nSelfTimerIndex = 3;
+					// Both modes share the index. A timer delay past the clap delays is clamped to
+					// the last of them (15 s).
+					if (nSelfTimerIndex >= clapModeSupportedCount) {
+						nSelfTimerIndex = clapModeSupportedCount - 1;
 					}
 					
 					nSelfTimerInter = supported_timers[nSelfTimerIndex];

@@ -142,11 +142,11 @@ public class MainActivityTest {
 		View next = activity.findViewById(R.id.next);
 		assertEquals("5 ", clicks(activity.modeButton, 1));
 		assertEquals(R.drawable.timer, shadowOf(activity.modeButton.getDrawable()).getCreatedFromResId());
-		assertEquals("10 15 30 60 90 5 ", clicks(next, 6));
-		assertEquals("5 ", clicks(activity.modeButton, 1));
+		assertEquals("10 15 30 60 90 5 10 15 30 ", clicks(next, 9));
+		assertEquals("15 ", clicks(activity.modeButton, 1));
 		assertEquals(R.drawable.clap, shadowOf(activity.modeButton.getDrawable()).getCreatedFromResId());
 		assertEquals(View.VISIBLE, activity.sensitivitySeek.getVisibility());
-		assertEquals("10 15 5 ", clicks(next, 3));
+		assertEquals("5 10 15 ", clicks(next, 3));
 		assertTrue(activity.bIsClapMode);
 	}
 
@@ -243,34 +243,41 @@ public class MainActivityTest {
 		assertFalse(activity.isFinishing());
 	}
 
-	static MainActivity clapCapture() throws Exception {
+	static boolean analyserRunning() {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("AudioAnalyser"));
+	}
+
+	static ActivityController<MainActivity> clapCapture() throws Exception {
 		scene(640, 480, 100, 100);
-		MainActivity activity = Launch.start().get();
+		ActivityController<MainActivity> controller = Launch.start();
+		MainActivity activity = controller.get();
 		chooseShots(activity, 2);
 		activity.modeButton.performClick();
 		activity.modeButton.performClick();
 		activity.shutterButton.performClick();
-		return activity;
+		return controller;
 	}
 
 	@Test
 	public void clapTakesNextShotThroughAnalyser() throws Exception {
 		mic(7.5, 16000);
-		MainActivity activity = clapCapture();
+		MainActivity activity = clapCapture().get();
 		Launch.run(14000);
 		assertTrue(isRed(saved(activity, "2").getPixel(150, 150)));
-		assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("AudioAnalyser")));
+		assertFalse(analyserRunning());
 		assertBlendOpened(activity, 2);
 	}
 
 	@Test
 	public void earlyClapOrQuietSoundTakesNoShot() throws Exception {
 		mic(3, 16000, 8, 50);
-		MainActivity activity = clapCapture();
+		ActivityController<MainActivity> controller = clapCapture();
 		Launch.run(11000);
-		assertEquals(1, activity.currentPictureID);
-		assertEquals(0, activity.pictureTimer);
-		activity.analyser.measureStop();
+		assertEquals(1, controller.get().currentPictureID);
+		assertEquals(0, controller.get().pictureTimer);
+		assertTrue(analyserRunning());
+		controller.pause();
+		assertFalse(analyserRunning());
 	}
 
 	@Test
