@@ -173,10 +173,9 @@ public class MainActivity extends Activity implements PictureCallback,
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
-					// Any change, even unchecking, stores true, so the dialog is never shown
-					// again.
+					// The box's state decides whether the dialog is shown on the next start.
 					SharedPreferences.Editor editor = app_preferences.edit();
-					editor.putBoolean("IsMessageOneShown", true);
+					editor.putBoolean("IsMessageOneShown", isChecked);
 					editor.commit();
 				}
 			});

@@ -120,7 +120,12 @@ public class MainActivityTest {
 	@Test
 	public void instructionDialogIsNotShownAgainOnceBoxIsTicked() {
 		Launch.start();
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		((CheckBox) first.findViewById(R.id.checkbox)).setChecked(true);
+		((CheckBox) first.findViewById(R.id.checkbox)).setChecked(false);
+		Launch.start();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(first, dialog);
 		assertTrue(dialog.isShowing());
 		((CheckBox) dialog.findViewById(R.id.checkbox)).setChecked(true);
 		Launch.start();
