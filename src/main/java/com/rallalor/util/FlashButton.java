@@ -26,8 +26,7 @@ public class FlashButton extends ImageButton {
 	@Override
 	public void setPressed(boolean pressed) {
 		super.setPressed(pressed);
-		if (listener != null)
-			listener.onFlashButtonFocus(pressed);
+		listener.onFlashButtonFocus(pressed);
 	}
 
 	@Override

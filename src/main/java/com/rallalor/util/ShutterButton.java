@@ -26,8 +26,7 @@ public class ShutterButton extends ImageButton {
 	@Override
 	public void setPressed(boolean pressed) {
 		super.setPressed(pressed);
-		if (listener != null)
-			listener.onShutterButtonFocus(pressed);
+		listener.onShutterButtonFocus(pressed);
 	}
 
 	@Override
