@@ -229,8 +229,9 @@ public class MainActivityTest {
 		assertFalse(isRed(first.getPixel(475, 375)));
 		assertTrue(isRed(second.getPixel(475, 375)));
 		assertTrue(isRed(saved(activity, "2_0").getPixel(475, 375)));
-		assertEquals(288, saved(activity, "2_3").getWidth());
-		assertEquals(88, saved(activity, "2_3").getHeight());
+		Bitmap lastTile = saved(activity, "2_3");
+		assertEquals(288, lastTile.getWidth());
+		assertEquals(88, lastTile.getHeight());
 		assertBlendOpened(activity, 2);
 	}
 
