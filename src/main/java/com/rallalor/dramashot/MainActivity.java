@@ -330,8 +330,8 @@ public class MainActivity extends Activity implements PictureCallback,
 
 	@Override
 	public void onPause() {
-		// Cancelling bumps currentPictureID, so ticks still queued do nothing after resume. The
-		// analyser is stopped so no clap arrives while paused.
+		// Cancelling removes the queued ticks. The analyser is stopped so no clap arrives while
+		// paused; onResume starts it again if a clap session is still waiting.
 		if (pictureTimer > 0) {
 			cancelSavePicture();
 		} 
@@ -347,6 +347,9 @@ public class MainActivity extends Activity implements PictureCallback,
 		super.onResume();
 		arManager.startCameraIfVisible();
 		AndroidUtils.setSystemUiLowProfile(cameraView);
+		// The shutter stays hidden while a clap session waits for its next clap.
+		if (bIsClapMode && shutterButton.getVisibility() != View.VISIBLE)
+			analyser.measureStart();
 	}
 
 	public void listen() { 
@@ -397,7 +400,7 @@ public class MainActivity extends Activity implements PictureCallback,
 
 	public void cancelSavePicture() {
 		pictureTimer = 0;
-		++currentPictureID;
+		handler.removeCallbacksAndMessages(null);
 		statusTextField.setText("");
 		statusTextField.setVisibility(View.INVISIBLE);
 		Toast.makeText(MainActivity.this,
@@ -437,9 +440,8 @@ public class MainActivity extends Activity implements PictureCallback,
 	
 	/**
 	 * Runs once per second during a countdown. A runnable whose pictureID no longer matches
-	 * currentPictureID does nothing. Both cancelSavePicture and onPictureTaken increment
-	 * currentPictureID, so countdowns posted before a cancel or a finished shot die out on their
-	 * own.
+	 * currentPictureID does nothing. onPictureTaken increments currentPictureID, so countdowns
+	 * posted before a finished shot die out on their own; cancelSavePicture removes them.
 	 */
 	public void decrementTimer(int pictureID) {
 		if (pictureID == currentPictureID) {
@@ -492,8 +494,7 @@ public class MainActivity extends Activity implements PictureCallback,
 			playTimerBeep(5);
 		}
 
-		// Posted with the current id, so a later cancel or a finished shot invalidates this
-		// countdown.
+		// Posted with the current id, so a finished shot invalidates this countdown.
 		handler.postDelayed(makeDecrementTimerFunction(currentPictureID), 1000);
 		updateButtons(false);
 	}
@@ -521,10 +522,11 @@ public class MainActivity extends Activity implements PictureCallback,
 		if (flashModes.size() > 0) {
 			// May arrive in the state where the flash mode displayed is from
 			// the previous
-			// camera. Reset to the first mode to always start from a
-			// consistent state.
+			// camera. Reset to the first mode, and its icon, to always start
+			// from a consistent state.
 			m_flashButton.setVisibility(View.VISIBLE);
-			updateFlashMode(0);
+			nFlashState = -1;
+			onFlashButtonClick();
 			String mode = flashModes.get(selectedFlashMode);
 			CameraUtils.setFlashMode(arManager.getCamera(), mode);
 		} else {
@@ -617,7 +619,7 @@ public class MainActivity extends Activity implements PictureCallback,
 				filename = filename + "_" + (pictureNum + 1);
 				filename = filename + ".jpg";
 
-				if (pictureNum == picturesToTake) {
+				if (pictureNum + 1 == picturesToTake) {
 					// this is a bit of a hack
 					// we may be doing burst picture taking,
 					// and the capture button will be disabled/invisible
@@ -627,8 +629,11 @@ public class MainActivity extends Activity implements PictureCallback,
 				}
 				String path = savedImageDirectory + File.separator + filename;
 				FileOutputStream out = new FileOutputStream(path);
-				out.write(data);
-				out.close();
+				try {
+					out.write(data);
+				} finally {
+					out.close();
+				}
 
 				AndroidUtils.scanSavedMediaFile(MainActivity.this, path);
 				Toast.makeText(MainActivity.this,
@@ -706,19 +711,20 @@ public class MainActivity extends Activity implements PictureCallback,
 	public void onFlashButtonClick() {
 		nFlashState++;
 
-		// Cycles 0, 1, 2, matching the auto, on and off icons. The state is used directly as the
-		// index into flashModes.
-		if (nFlashState > 2) nFlashState = 0;
+		// Cycles through the camera's flashModes; the state is used directly as the index, and
+		// the icon follows the mode.
+		if (nFlashState >= flashModes.size()) nFlashState = 0;
+		String mode = flashModes.get(nFlashState);
 		
-		if (0 == nFlashState) {
+		if (FLASH_MODE_AUTO.equals(mode)) {
 			m_flashButton.setImageResource(R.drawable.auto);
 		}
 
-		if (1 == nFlashState) {
+		if (FLASH_MODE_ON.equals(mode)) {
 			m_flashButton.setImageResource(R.drawable.on);
 		}
 
-		if (2 == nFlashState) {
+		if (FLASH_MODE_OFF.equals(mode)) {
 			m_flashButton.setImageResource(R.drawable.off);
 		}
 		updateFlashMode(nFlashState);
@@ -875,9 +881,12 @@ public class MainActivity extends Activity implements PictureCallback,
 					File file = new File(savedImageDirectory, filename);
 					OutputStream out = new BufferedOutputStream(
 							new FileOutputStream(file));
-					output.compress(Bitmap.CompressFormat.JPEG, 100, out);
-					out.flush();
-					out.close();
+					try {
+						output.compress(Bitmap.CompressFormat.JPEG, 100, out);
+						out.flush();
+					} finally {
+						out.close();
+					}
 					
 
 					// The size is read back from the rewritten file, so the tile bounds match the
@@ -921,20 +930,29 @@ public class MainActivity extends Activity implements PictureCallback,
 							File file1 = new File(savedImageDirectory, filename);
 							OutputStream out1 = new BufferedOutputStream(
 									new FileOutputStream(file1));
-							temp.compress(Bitmap.CompressFormat.JPEG, 100, out1);
-							out1.flush();
-							out1.close();							
+							try {
+								temp.compress(Bitmap.CompressFormat.JPEG, 100, out1);
+								out1.flush();
+							} finally {
+								out1.close();
+							}
 							temp.recycle();
 							TileIndex++;								
 						}						
 					}
 				} catch (IOException e) {
+					Log.e("CamTimer", "Error saving picture tiles", e);
+					return e.getClass().getName();
 				}
 			}
 			return null;
 		}
 
 		protected void onPostExecute(String result) {
+			if (result != null) {
+				Toast.makeText(MainActivity.this, "Error saving picture: " + result,
+						Toast.LENGTH_LONG).show();
+			}
 			// Only a task that finishes after the last picture has set the flag opens the blend
 			// screen, passing the shot count.
 			if (bStartBlendingActivity) {

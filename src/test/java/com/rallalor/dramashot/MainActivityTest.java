@@ -183,6 +183,14 @@ public class MainActivityTest {
 			assertEquals(modes[i], activity.arManager.getCamera().getParameters().getFlashMode());
 			assertEquals(icons[i], shadowOf(activity.m_flashButton.getDrawable()).getCreatedFromResId());
 		}
+		// A camera with flash but no auto flash cycles on, off, on.
+		activity.arManager.getCamera().getParameters().set("flash-mode-values", "on,off");
+		activity.configureFlashButton();
+		for (int i = 0; i < 3; ++i) {
+			assertEquals(modes[i % 2], activity.arManager.getCamera().getParameters().getFlashMode());
+			assertEquals(icons[i % 2], shadowOf(activity.m_flashButton.getDrawable()).getCreatedFromResId());
+			activity.m_flashButton.performClick();
+		}
 	}
 
 	@Test
@@ -210,6 +218,10 @@ public class MainActivityTest {
 		assertNull(saved(activity, "1"));
 		controller.resume();
 		assertTrue(shadowOf(activity.arManager.getCamera()).isPreviewing());
+		// Capture started again saves the background under the first number.
+		activity.shutterButton.performClick();
+		Launch.run(6000);
+		assertNotNull(saved(activity, "1"));
 	}
 
 	@Test
@@ -273,7 +285,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void earlyClapOrQuietSoundTakesNoShot() throws Exception {
+	public void earlyClapOrQuietSoundTakesNoShotAndResumeListensAgain() throws Exception {
 		mic(3, 16000, 8, 50);
 		ActivityController<MainActivity> controller = clapCapture();
 		Launch.run(11000);
@@ -282,6 +294,11 @@ public class MainActivityTest {
 		assertTrue(analyserRunning());
 		controller.pause();
 		assertFalse(analyserRunning());
+		// After resume the microphone hears its clap at 3 s again, now past the ready time.
+		controller.resume();
+		Launch.run(4000);
+		assertTrue(controller.get().pictureTimer > 0);
+		controller.pause();
 	}
 
 	@Test
