@@ -71,8 +71,11 @@ public class BlendActivity extends Activity {
 
 		try {
 			FileOutputStream out = new FileOutputStream(prefix + "blend.jpg");
-			blend.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.close();
+			try {
+				blend.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			} finally {
+				out.close();
+			}
 			Toast.makeText(this, getString(R.string.savedPictureMessage), Toast.LENGTH_SHORT).show();
 		} catch (IOException ex) {
 			Toast.makeText(this, "Error saving picture: " + ex.getClass().getName(),
