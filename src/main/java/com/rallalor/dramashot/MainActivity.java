@@ -734,7 +734,7 @@ public class MainActivity extends Activity implements PictureCallback,
 	public void onShootModeButtonFocus(boolean pressed) {
 	}
 	
-	Handler h = new Handler() { 
+	Handler noiseHandler = new Handler() { 
 		public void handleMessage(Message msg) { 
 			
 			// 15: noise measurement from the audio analyser
@@ -742,16 +742,15 @@ public class MainActivity extends Activity implements PictureCallback,
 			{
 				Log.d("MEASURINGNOISE", "UAHOOOOOOOOOOOOOO");
 				String message = (String)msg.obj;
-				Double nij = 0.0;
 				
 				// obj must be a numeric string. Anything else makes parseDouble throw
 				// NumberFormatException on the main thread.
-				nij = Double.parseDouble(message);
-				Log.d("MEASURINGNOISE", "NIJOIS " + nij);
+				Double noiseLevel = Double.parseDouble(message);
+				Log.d("MEASURINGNOISE", "Noise level is " + noiseLevel);
 				
-				int nNoise = nij.intValue() + 90;
+				int nNoise = noiseLevel.intValue() + 90;
 				
-				Boolean flg = false;
+				Boolean clapDetected = false;
 				
 				// The first reading after start only primes lastNoise and can never trigger.
 				if (lastNoise != DUMMYVALUE)
@@ -767,7 +766,7 @@ public class MainActivity extends Activity implements PictureCallback,
 						
 					if (noiseChange > minNoiseChange)
 					{
-						flg = true;
+						clapDetected = true;
 						lastNoise = DUMMYVALUE;
 					}
 				}
@@ -775,11 +774,11 @@ public class MainActivity extends Activity implements PictureCallback,
 				// Runs on every message, so each reading is compared with the one right before it.
 				lastNoise = nNoise;
 				
-				if(flg)
+				if(clapDetected)
 				{
 					if(IsClapReady)
 					{
-						Log.d("MEASURINGNOISE", "***************************************** " + nij);
+						Log.d("MEASURINGNOISE", "***************************************** " + noiseLevel);
 						if(currentPictureID < picturesToTake)
 						{
 							Toast.makeText(getApplicationContext(), "Clap detected", Toast.LENGTH_SHORT).show();
@@ -813,10 +812,10 @@ public class MainActivity extends Activity implements PictureCallback,
 	}; 
 
 	/**
-	 * Field initializers run in textual order, so h must be declared above this line, or the
-	 * analyser would receive null.
+	 * Field initializers run in textual order, so noiseHandler must be declared above this line,
+	 * or the analyser would receive null.
 	 */
-	AudioAnalyser analyser = new AudioAnalyser(h);
+	AudioAnalyser analyser = new AudioAnalyser(noiseHandler);
 	
 	Format dateInFilename = new SimpleDateFormat("yyyyMMdd_HHmmss");
 

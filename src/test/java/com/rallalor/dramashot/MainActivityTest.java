@@ -155,10 +155,10 @@ public class MainActivityTest {
 
 	static void hear(MainActivity activity, String... levels) {
 		for (String level : levels) {
-			Message msg = activity.h.obtainMessage();
+			Message msg = activity.noiseHandler.obtainMessage();
 			msg.arg1 = 15;
 			msg.obj = level;
-			activity.h.handleMessage(msg);
+			activity.noiseHandler.handleMessage(msg);
 		}
 	}
 
