@@ -82,7 +82,7 @@ public class MainActivity extends Activity implements PictureCallback,
 	ImageButton numberofimagesBtn;
 	ShutterButton shutterButton;
 	TextView statusTextField, itemText;
-	HelpModeButton HelpModeButtonVar;
+	HelpModeButton helpModeButton;
 	SeekBar sensitivitySeek;
 	
 	// / Settings button states.
@@ -828,12 +828,12 @@ public class MainActivity extends Activity implements PictureCallback,
 
 	class SaveImagesToBinFiles extends AsyncTask<String, Integer, String> {
 		protected String doInBackground(String... params) {
-			for (String bitmap_file : params) {
+			for (String pictureNumber : params) {
 				
 				String filename = String.format(getApplicationContext()
 						.getString(R.string.app_name));
 
-				filename = filename + "_" + bitmap_file;
+				filename = filename + "_" + pictureNumber;
 				filename = filename + ".jpg";
 				
 				BitmapFactory.Options options = new BitmapFactory.Options();
@@ -920,7 +920,7 @@ public class MainActivity extends Activity implements PictureCallback,
 							filename = String.format(getApplicationContext()
 									.getString(R.string.app_name));
 
-							filename = filename + "_" + bitmap_file + "_" + TileIndex;
+							filename = filename + "_" + pictureNumber + "_" + TileIndex;
 							filename = filename + ".jpg";
 							
 							Bitmap temp = Bitmap.createBitmap(output, tileX
