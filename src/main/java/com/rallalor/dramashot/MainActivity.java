@@ -95,7 +95,7 @@ public class MainActivity extends Activity implements PictureCallback,
 	Map<String, String> flashButtonLabels = new HashMap<String, String>();
 	boolean nOperationMode = false;
 	int nFlashState = 0;
-	int nSelfTimerInter = 5;
+	int nSelfTimerInter = DEFAULT_DELAY;
 	static final int[] supported_timers = { 5, 10, 15, 30, 60, 90 };
 	int nSelfTimerIndex = 0;
 	static final int clapModeSupportedCount = 3;
@@ -452,7 +452,7 @@ public class MainActivity extends Activity implements PictureCallback,
 
 			// sound_id holds six clips, so only the values 0 to 5 may be played. Longer delays
 			// stay silent until the count drops to 5.
-			if (pictureTimer < 6)
+			if (pictureTimer < sound_id.length)
 				playTimerBeep(pictureTimer);
 
 			if (takePicture) {
@@ -475,7 +475,7 @@ public class MainActivity extends Activity implements PictureCallback,
 			// chosen.
 			if (currentPictureID == 0) {
 				
-				savePictureAfterDelay(5);
+				savePictureAfterDelay(DEFAULT_DELAY);
 
 			} else {
 				savePictureAfterDelay(pictureDelay);
@@ -676,7 +676,7 @@ public class MainActivity extends Activity implements PictureCallback,
 			
 			// Clap mode still takes the background shot on a 5 s countdown. The 6000 ms below
 			// keeps claps ignored until one second after it fires.
-			savePictureAfterDelay(5);	 
+			savePictureAfterDelay(DEFAULT_DELAY);	 
 			
 			IsClapReady = false;
 			updateButtons(false);
@@ -737,8 +737,8 @@ public class MainActivity extends Activity implements PictureCallback,
 	Handler noiseHandler = new Handler() { 
 		public void handleMessage(Message msg) { 
 			
-			// 15: noise measurement from the audio analyser
-			if( msg.arg1 == 15)
+			// Noise measurement from the audio analyser
+			if( msg.arg1 == AudioAnalyser.MEASURE_MESSAGE)
 			{
 				Log.d("MEASURINGNOISE", "UAHOOOOOOOOOOOOOO");
 				String message = (String)msg.obj;

@@ -14,7 +14,7 @@ import android.util.Log;
  */
 public class AudioAnalyser implements Runnable {
 	static final int SAMPLE_RATE = 8000;
-	static final int MEASURE_MESSAGE = 15;
+	public static final int MEASURE_MESSAGE = 15;
 
 	final Handler handler;
 	AudioRecord recorder;

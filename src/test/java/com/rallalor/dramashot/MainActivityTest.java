@@ -18,6 +18,8 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 
+import com.rallalor.util.AudioAnalyser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -156,7 +158,7 @@ public class MainActivityTest {
 	static void hear(MainActivity activity, String... levels) {
 		for (String level : levels) {
 			Message msg = activity.noiseHandler.obtainMessage();
-			msg.arg1 = 15;
+			msg.arg1 = AudioAnalyser.MEASURE_MESSAGE;
 			msg.obj = level;
 			activity.noiseHandler.handleMessage(msg);
 		}
