@@ -411,7 +411,6 @@ public class MainActivity extends Activity implements PictureCallback,
 
 	void updateTimerMessage() {
 		statusTextField.setVisibility(View.VISIBLE);
-		String message = getString(R.string.timerCountdownMessageFormat);
 		statusTextField.setText(Integer.toString(pictureTimer));
 	}
 
@@ -548,10 +547,6 @@ public class MainActivity extends Activity implements PictureCallback,
 	}
 
 	public void onPictureTaken(byte[] data, Camera camera) {
-		if (picturesToTake > 1) {
-			int pictureID = pictureURIs.size() + 1;
-		}
-
 		pictureURI = saveImageData(data, currentPictureID);
 		// Incremented before savePicture so the next countdown and the next file number use the
 		// new id.
@@ -852,7 +847,7 @@ public class MainActivity extends Activity implements PictureCallback,
 					// side of 1296.
 					options.inSampleSize = (int) Math.pow(
 							2,
-							(int) Math.round(Math.log(IMAGE_MAX_SIZE
+							Math.round(Math.log(IMAGE_MAX_SIZE
 									/ (double) Math.max(options.outHeight,
 											options.outWidth))
 									/ Math.log(0.5)));
@@ -864,8 +859,7 @@ public class MainActivity extends Activity implements PictureCallback,
 				options.inJustDecodeBounds = false;
 				options.inTempStorage = new byte[512];
 
-				Bitmap output = null;
-				output = BitmapFactory.decodeFile(savedImageDirectory
+				Bitmap output = BitmapFactory.decodeFile(savedImageDirectory
 						+ File.separator + filename, options);
 
 				try {
@@ -898,8 +892,8 @@ public class MainActivity extends Activity implements PictureCallback,
 					int BitmapFullHeight = o.outHeight;
 					int maxTileSize = 512;
 
-					int numIterationX = (int) Math.ceil((double) (BitmapFullWidth) / maxTileSize);
-					int numIterationY = (int) Math.ceil((double) (BitmapFullHeight) / maxTileSize);
+					int numIterationX = (int) Math.ceil((double) BitmapFullWidth / maxTileSize);
+					int numIterationY = (int) Math.ceil((double) BitmapFullHeight / maxTileSize);
 					
 					int TileIndex = 0;
 					
@@ -912,9 +906,9 @@ public class MainActivity extends Activity implements PictureCallback,
 							// 304 wide and the bottom row 100 high, which keeps createBitmap
 							// inside the source.
 							if ((tileX + 1) * maxTileSize > BitmapFullWidth)
-								width = BitmapFullWidth - (tileX) * maxTileSize;						
+								width = BitmapFullWidth - tileX * maxTileSize;						
 							if ((tileY + 1) * maxTileSize > BitmapFullHeight)
-								height = BitmapFullHeight - (tileY) * maxTileSize;
+								height = BitmapFullHeight - tileY * maxTileSize;
 							
 
 							filename = String.format(getApplicationContext()
